@@ -121,7 +121,7 @@ final class GameScene extends MinigameScreen {
             }
 
             case 2:
-                if (MinigameScreen.tickTimer()) {
+                if (MinigameScreen.updateFrame()) {
                     MinigameScreen.tick = 0;
                     MainScreen.setNext(7, 3);
                 }
@@ -375,15 +375,15 @@ final class GameScene extends MinigameScreen {
             }
 
             case 4:
-                if (MinigameScreen.isCountdownDone()) {
+                if (MinigameScreen.isScreenDone2()) {
                     MinigameScreen.setupStage();
                     MainScreen.setNext(7, 5);
                 }
                 break;
 
             case 5:
-                if (MinigameScreen.updateFrame()) {
-                    MinigameScreen.checkHiScore();
+                if (MinigameScreen.updatePhase()) {
+                    MinigameScreen.onEnterMode();
                     MainScreen.setNext(7, 8);
                 }
                 break;
@@ -677,7 +677,7 @@ final class GameScene extends MinigameScreen {
     }
 
     // Reads a 4-bit packed pixel from a horizontally mirrored half-width map
-    private static int pixelColor(SpriteSheet sheet, int x, int y) {
+    private static int pixelColor(Cell sheet, int x, int y) {
         if (x > 25 && x < 150 && y > 50 && y < 140) {
             if (x >= mapWidth / 2) {
                 x = mapWidth - x - 1;

@@ -48,7 +48,7 @@ abstract class MinigameScreen implements GameConfig {
    private static Actor[] items;
    static int tick = 0;
 
-   public abstract void initScene();
+   public abstract void onExit();
 
    public abstract void renderScene(Graphics graphics);
 
@@ -56,7 +56,7 @@ abstract class MinigameScreen implements GameConfig {
 
    public abstract void updateLogic();
 
-   public abstract void renderAt(Graphics graphics, int x, int y);
+   public abstract void drawOverlay(Graphics graphics, int x, int y);
 
    public static void playSfx(int kind, boolean playDefault) {
       switch (kind) {
@@ -311,7 +311,7 @@ abstract class MinigameScreen implements GameConfig {
                         pick = level - 2;
                         break;
                      case 3:
-                        if (GameEngine.random(0, 100) < 50) {
+                        if (GameEngine.randomInt(0, 100) < 50) {
                            pick = 0;
                         } else {
                            pick = 1;
@@ -378,7 +378,7 @@ abstract class MinigameScreen implements GameConfig {
          items[i] = new Actor(MainScreen.widgets[4], 0, 0, 0);
       }
 
-      barWidth = MainScreen.widgets[4].getFrameWidth(70);
+      barWidth = MainScreen.widgets[4].getWidth(70);
       pos = 0;
       MainScreen.setScroll(110, -1, -1);
       mode = 2;
@@ -407,18 +407,18 @@ abstract class MinigameScreen implements GameConfig {
                      } else {
                         if (MainScreen.sfxEnabled) {
                            MainScreen.claimSlot(MainScreen.selectedRow, MainScreen.selectedCol);
-                           caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.label(MainScreen.selectedRow == MainScreen.turn ? 313 : 315), 156);
+                           caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(MainScreen.selectedRow == MainScreen.turn ? 313 : 315), 156);
                         } else if (MainScreen.turn == 0 && MainScreen.difficulty == 3) {
-                           caption = MainScreen.wrapText(MainScreen.textWidget, 332, 156);
+                           caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(332), 156);
                         } else {
-                           caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.label(MainScreen.selectedRow == MainScreen.turn ? 314 : 316), 156);
+                           caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(MainScreen.selectedRow == MainScreen.turn ? 314 : 316), 156);
                         }
 
                         MainScreen.setScroll(110, 0, 100);
                         mode = 4;
                      }
                   } else {
-                     MainScreen.wrapText(MainScreen.textWidget, MainScreen.label(317), 156);
+                     MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(317), 156);
                      MainScreen.setScroll(110, 0, 180);
                      mode = 0;
                   }
@@ -434,15 +434,15 @@ abstract class MinigameScreen implements GameConfig {
 
             for(int i = 0; i < 4; ++i) {
                if (i == 3) {
-                  items[i].setPosition((176 - barWidth >> 1) + (i * barWidth - 3) / 3, 180);
+                  items[i].setPos((176 - barWidth >> 1) + (i * barWidth - 3) / 3, 180);
                } else {
-                  items[i].setPosition((176 - barWidth >> 1) + i * barWidth / 3 + 7, 180);
+                  items[i].setPos((176 - barWidth >> 1) + i * barWidth / 3 + 7, 180);
                }
 
                if (pos >= i * 100 / 3 && pos < (i + 1 == 4 ? 100 : i + 1) * 100 / 3) {
-                  items[i].setFrame(i + 27, -1, false);
+                  items[i].setAnim(i + 27, -1, false);
                } else {
-                  items[i].setFrame(i + 23, -1, false);
+                  items[i].setAnim(i + 23, -1, false);
                }
             }
             break;
@@ -488,7 +488,7 @@ abstract class MinigameScreen implements GameConfig {
 
             for(int i = 0; i < 4; ++i) {
                items[i].draw(graphics, 0, 0);
-               items[i].update();
+               items[i].endFrame();
             }
 
             if (pos == limit) {
@@ -750,7 +750,7 @@ abstract class MinigameScreen implements GameConfig {
          boolean asTitle = false;
          switch (++phase) {
             case 0:
-               text = MainScreen.label(171);
+               text = MainScreen.text(171);
                break;
             case 1:
                text = MainScreen.text(162);
@@ -805,9 +805,9 @@ abstract class MinigameScreen implements GameConfig {
    }
 
    static void drawStatus(Graphics graphics) {
-      if (MainScreen.screenId == 3) {
+      if (MainScreen.currentScreen == 3) {
          MainScreen.setHud(MainScreen.recordStore == null ? -1 : 23, 61);
-      } else if (MainScreen.screenId == 9 && phase == 2) {
+      } else if (MainScreen.currentScreen == 9 && phase == 2) {
          MainScreen.setHud(-1, MainScreen.isRunning() ? -1 : 35);
       } else {
          MainScreen.setHud(-1, -1);
