@@ -62,7 +62,7 @@ public final class MusicPlayer implements GameConfig {
                     // Start new track
                     command = 3;
                 } catch (Exception ex) {
-                    command = 0;
+                    command = 3;
                     player = null;
                 }
                 break;
