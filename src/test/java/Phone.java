@@ -23,7 +23,7 @@ class Phone {
     // Starts the game and runs it until the first frame of aiming
     static void toAiming() {
         start();
-        while (MainScreen.currentScreen != 3)
+        for (int i = 0; i < 100 && MainScreen.currentScreen != 3; i++)
             MainScreen.frame();
     }
 

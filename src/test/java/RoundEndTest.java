@@ -14,7 +14,7 @@ public class RoundEndTest {
         for (int i = 0; i < 8; i++)
             Phone.throwBall(angleSteps, powerSteps, false);
         assertEquals(4, MainScreen.currentScreen);
-        while (MainScreen.currentScreen == 4)
+        for (int i = 0; i < 100 && MainScreen.currentScreen == 4; i++)
             Phone.frames(1);
         assertEquals(5, MainScreen.currentScreen);
         Phone.frames(25);
