@@ -702,7 +702,7 @@ abstract class MinigameScreen implements GameConfig {
                if (MainScreen.keyPressed(6)) {
                   phase = 3;
                   advanceCursorStep();
-               } else if (((Board)null).isComplete()) {
+               } else if (Board.isComplete()) {
                   advanceCursorStep();
                }
             }
@@ -716,14 +716,14 @@ abstract class MinigameScreen implements GameConfig {
 
    static void stepScreen() {
       if (!finished) {
-         ((Board)null).pause();
+         Board.pause();
       }
 
    }
 
    static void resumeScreen() {
       if (!finished) {
-         ((Board)null).resume();
+         Board.resume();
       }
 
    }
@@ -733,11 +733,11 @@ abstract class MinigameScreen implements GameConfig {
          return false;
       }
 
-      return ((Board)null).isBusy();
+      return Board.isBusy();
    }
 
    private static void selectFirstItem() {
-      ((Board)null).selectIndex(((Board)null).slots[0]);
+      Board.selectIndex(Board.slots[0]);
    }
 
    static boolean isFinished() {
@@ -767,7 +767,7 @@ abstract class MinigameScreen implements GameConfig {
                break;
             default:
                finished = true;
-               ((Board)null).release();
+               Board.release();
                MainScreen.cleanup();
          }
 
@@ -790,11 +790,11 @@ abstract class MinigameScreen implements GameConfig {
             case 3:
             case 4:
                if (drawBoard) {
-                  ((Board)null).draw(graphics);
+                  Board.draw(graphics);
                }
                break;
             case 2:
-               ((Board)null).draw(graphics);
+               Board.draw(graphics);
          }
 
       }
