@@ -80,17 +80,16 @@ final class GameScene extends MinigameScreen {
                 pathRegions = new int[7 + 59][];
                 pathLength = new int[7 + 59];
                 pathStart = new int[7 + 59];
-                int zc = 0;
+                int point = 0;
                 for (int si = 0; si < 8; si++)
-                    zc += MinigameScreen.cells[0].getLength(si);
+                    point += MinigameScreen.cells[0].getLength(si);
 
-                int i = zc;
                 for (int pt = 0; pt < 7 + 59; pt++) {
                     pathRegions[pt] = new int[4];
                     MinigameScreen.cells[0].copyRow(pt + 8, 0, pathRegions[pt], 0);
                     pathLength[pt] = MinigameScreen.cells[0].getLength(pt + 8);
-                    pathStart[pt] = i;
-                    i += pathLength[pt];
+                    pathStart[pt] = point;
+                    point += pathLength[pt];
                 }
 
                 ball = new Actor(MinigameScreen.cells[2], 0, 0, 2);
@@ -110,7 +109,7 @@ final class GameScene extends MinigameScreen {
 
                 lives = 8;
                 MainScreen.setSpacing(2);
-                finishRound();
+                nextThrow();
 
                 MainScreen.setNext(7, 2);
                 if (MinigameScreen.inputLocked) {
@@ -151,7 +150,7 @@ final class GameScene extends MinigameScreen {
                         break;
 
                     case 2: { // aim
-                        int iy = 0;
+                        int thrown = 0;
                         switch (aimPhase) {
                             case 0:
                                 aimAngle += angleDir * 3 * 256;
@@ -162,9 +161,9 @@ final class GameScene extends MinigameScreen {
                                     aimAngle = -30 * 256;
                                     angleDir = 1;
                                 }
-                                updatePivot();
+                                updateArrow();
                                 if (MainScreen.keyPressed(4))
-                                    selectFirstItem();
+                                    startPowerPhase();
                                 break;
                             case 1:
                                 power += powerDir * 5 * 256;
@@ -175,23 +174,23 @@ final class GameScene extends MinigameScreen {
                                     power = maxPower;
                                     powerDir = -1;
                                 }
-                                int[] marker = projectX(power, angleOf(aimAngle));
+                                int[] marker = projectPoint(power, angleOf(aimAngle));
                                 markerX = marker[0];
                                 markerY = marker[1];
                                 if (MainScreen.keyPressed(4))
                                     aimPhase = 2;
                                 break;
                             default:
-                                iy = 1;
+                                thrown = 1;
                                 break;
                         }
-                        if (iy != 0) {
+                        if (thrown != 0) {
                             MainScreen.playSfx(0, 1);
-                            int ty = aimRight - aimLeft >> 1;
-                            targetX = aimLeft + ty + ty * aimAngle / 7680;
+                            int halfWidth = aimRight - aimLeft >> 1;
+                            targetX = aimLeft + halfWidth + halfWidth * aimAngle / 7680;
                             targetY = aimBottom - (aimBottom - aimTop) * power / maxPower;
                             arcHeight = Math.max(1, fallLimitY - targetY >> 1);
-                            velY = -1 * GameEngine.sqrt((GameEngine.abs(targetY - gravityLimitY) << 1) * 768);
+                            velY = -GameEngine.sqrt((GameEngine.abs(targetY - gravityLimitY) << 1) * 768);
 
                             // Count the frames needed to rise to the target height
                             int sy = zones[0][1] + zones[0][3] << 8;
@@ -220,11 +219,7 @@ final class GameScene extends MinigameScreen {
 
                     case 4: { // flight to target point
                         if (posX == targetX && posY == targetY) {
-                            int onLimb = -1;
-                            if (tree() == -1) {
-                                onLimb = 0;
-                            }
-                            if (onLimb == 0) {
+                            if (findTarget() == -1) {
                                 MainScreen.playSfx(0, 1);
                                 bounced = true;
                                 targetX = -1;
@@ -271,28 +266,28 @@ final class GameScene extends MinigameScreen {
                     }
 
                     case 5: { // falling
-                        hitTarget = tree();
+                        hitTarget = findTarget();
                         if (hitTarget != -1) {
                             MainScreen.playSfx(10, 1);
                             posX = (targets[hitTarget][0] + (targets[hitTarget][2] >> 1)) << 8;
                             posY = (targets[hitTarget][1] + (targets[hitTarget][3] >> 1)) << 8;
 
-                            int gi;
+                            int anim;
                             if (!bounced || colorAt(posX >> 8, posY >> 8) != 255 << 16) {
-                                gi = 5;
+                                anim = 5;
                             } else {
-                                int br = GameEngine.randomInt(0, 100);
-                                gi = br < 33 ? 3 : br < 66 ? 4 : 5;
+                                int roll = GameEngine.randomInt(0, 100);
+                                anim = roll < 33 ? 3 : roll < 66 ? 4 : 5;
                             }
 
-                            ball.setAnim(gi, 1, false);
+                            ball.setAnim(anim, 1, false);
                             state = 6;
                             MinigameScreen.values[0] += targetScores[hitTarget];
                             break;
                         }
                         if (posY > fallLimitY) {
                             lives--;
-                            finishRound();
+                            nextThrow();
                             break;
                         }
 
@@ -321,15 +316,13 @@ final class GameScene extends MinigameScreen {
                         if (ball.isFinished()) {
                             lives--;
                             MinigameScreen.resumeScreen();
-                            finishRound();
+                            nextThrow();
                         }
                         break;
 
                     case 7: // bounce off a limb
                         {
-                            int ox = targetX;
-                            int oy = targetY;
-                            if (posX == ox && posY == oy && velY > 0) {
+                            if (posX == targetX && posY == targetY && velY > 0) {
                                 velX = 0;
                                 velY = 768;
                                 state = 5;
@@ -337,13 +330,13 @@ final class GameScene extends MinigameScreen {
                                 posX += velX;
                                 posY += velY;
                                 velY += 768;
-                                if (velX < 0 && posX <= ox
-                                        || velX >= 0 && posX >= ox) {
-                                    posX = ox;
+                                if (velX < 0 && posX <= targetX
+                                        || velX >= 0 && posX >= targetX) {
+                                    posX = targetX;
                                 }
-                                if (velY > 0 && posY >= oy) {
-                                    posX = ox;
-                                    posY = oy;
+                                if (velY > 0 && posY >= targetY) {
+                                    posX = targetX;
+                                    posY = targetY;
                                 }
                             }
 
@@ -351,13 +344,12 @@ final class GameScene extends MinigameScreen {
                         }
                 }
 
-                int lc = colorAt(posX >> 8, posY >> 8);
-                groundColor = lc;
+                groundColor = colorAt(posX >> 8, posY >> 8);
 
                 int layer = 5;
                 if (state == 5 || state == 6) {
                     for (int oi = 0; oi < layerColors.length; oi++)
-                        if (lc == layerColors[oi]) {
+                        if (groundColor == layerColors[oi]) {
                             layer = oi;
                             break;
                         }
@@ -435,8 +427,7 @@ final class GameScene extends MinigameScreen {
     public final void onEnter() {
         switch (MainScreen.lastMode) {
             case 0:
-                int ri = 6;
-                MinigameScreen.initStage(ri);
+                MinigameScreen.initStage(6);
                 break;
 
             case 1:
@@ -490,7 +481,7 @@ final class GameScene extends MinigameScreen {
     final void onBegin() {
         switch (aimPhase) {
             case 0:
-                selectFirstItem();
+                startPowerPhase();
                 break;
 
             default:
@@ -502,7 +493,7 @@ final class GameScene extends MinigameScreen {
 
     final void onPause() {
         lives = 8;
-        finishRound();
+        nextThrow();
     }
 
     final void onSelect(int cursor) {
@@ -515,7 +506,7 @@ final class GameScene extends MinigameScreen {
     }
 
     /* Game internal methods */
-    private static void finishRound() {
+    private static void nextThrow() {
         if (lives <= 0)
             return;
 
@@ -538,7 +529,7 @@ final class GameScene extends MinigameScreen {
 
         pivotX = 88 << 8;
         pivotY = 205 << 8;
-        updatePivot();
+        updateArrow();
         markerActor.setAnim(2, -1, false);
 
         updateScroll();
@@ -584,17 +575,16 @@ final class GameScene extends MinigameScreen {
             MainScreen.widgets[2].draw(g, 31, 0, 0, 0);
 
         if (bufferedScroll == 0) {
-            MinigameScreen.cells[2].getWidth(0);
-            int cs = lives;
-            if (cs < 1)
-                cs = 0;
-            int[] user = new int[4];
-            MainScreen.widgets[2].copyRow(31, 0, user, 0);
-            int[] points = new int[4];
-            MainScreen.widgets[2].copyRow(31, 1, points, 0);
+            int throwsShown = lives;
+            if (throwsShown < 1)
+                throwsShown = 0;
+            int[] scorePos = new int[4];
+            MainScreen.widgets[2].copyRow(31, 0, scorePos, 0);
+            int[] throwsPos = new int[4];
+            MainScreen.widgets[2].copyRow(31, 1, throwsPos, 0);
 
-            MainScreen.drawText(g, cs, 2, points[0], 20, true);
-            MainScreen.drawText(g, MinigameScreen.values[0], 4, user[0], 20, true);
+            MainScreen.drawText(g, throwsShown, 2, throwsPos[0], 20, true);
+            MainScreen.drawText(g, MinigameScreen.values[0], 4, scorePos[0], 20, true);
         }
 
         MinigameScreen.cells[3].draw(g, 1, 0, 0 - scrollY, 0);
@@ -620,7 +610,7 @@ final class GameScene extends MinigameScreen {
         }
     }
 
-    private static int tree() {
+    private static int findTarget() {
         for (int oi = 0; oi < targetCount; oi++)
             if (MainScreen.inRegion(targets[oi], posX >> 8, posY >> 8))
                 return oi;
@@ -628,24 +618,24 @@ final class GameScene extends MinigameScreen {
         return -1;
     }
 
-    private static void updatePivot() {
+    private static void updateArrow() {
         int r = angleOf(aimAngle);
-        int[] tip = projectX(maxPower, r);
+        int[] tip = projectPoint(maxPower, r);
         arrow[0][0] = tip[0];
         arrow[0][1] = tip[1];
 
         int back = maxPower - 18 * 256;
-        int[] left = projectX(back, angleOf(aimAngle) - 3);
+        int[] left = projectPoint(back, angleOf(aimAngle) - 3);
         arrow[1][0] = left[0];
         arrow[1][1] = left[1];
-        int[] right = projectX(back, angleOf(aimAngle) + 3);
+        int[] right = projectPoint(back, angleOf(aimAngle) + 3);
         arrow[2][0] = right[0];
         arrow[2][1] = right[1];
     }
 
-    private static void selectFirstItem() {
+    private static void startPowerPhase() {
         aimPhase = 1;
-        int[] marker = projectX(power, angleOf(aimAngle));
+        int[] marker = projectPoint(power, angleOf(aimAngle));
         markerX = marker[0];
         markerY = marker[1];
     }
@@ -654,7 +644,7 @@ final class GameScene extends MinigameScreen {
         return GameEngine.mapAngle(GameEngine.abs(value) >> 8);
     }
 
-    private static int[] projectX(int length, int angle) {
+    private static int[] projectPoint(int length, int angle) {
         int[] point = new int[2];
         point[0] = pivotX + ((aimAngle >= 0) ? 1 : -1) * MainScreen.projectX(length, angle);
         point[1] = pivotY - MainScreen.projectY(length, angle);
