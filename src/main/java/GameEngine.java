@@ -51,7 +51,7 @@ final class GameEngine {
     }
 
     // A number entry: big-endian ints
-    static Object readEntry(int index) {
+    static int[] readEntry(int index) {
         byte[] data = readBytes(index);
         int[] values = new int[lastSize / 4];
         for (int i = 0; i < values.length; i++) {

@@ -120,7 +120,7 @@ final class GameScene extends MinigameScreen {
             }
 
             case 2:
-                if (MinigameScreen.updateFrame()) {
+                if (MinigameScreen.updateHint()) {
                     MinigameScreen.tick = 0;
                     MainScreen.setNext(7, 3);
                 }
@@ -361,28 +361,28 @@ final class GameScene extends MinigameScreen {
                     MinigameScreen.ready = true;
                 if (MinigameScreen.ready) {
                     MinigameScreen.showMessage(0,
-                            MinigameScreen.findSegment(MinigameScreen.getTotal(), MinigameScreen.cache));
+                            MinigameScreen.findSegment(MinigameScreen.getTotal(), MinigameScreen.thresholds));
                 }
                 break;
             }
 
             case 4:
-                if (MinigameScreen.isScreenDone2()) {
-                    MinigameScreen.setupStage();
+                if (MinigameScreen.isCaptionDone()) {
+                    MinigameScreen.setupResults();
                     MainScreen.setNext(7, 5);
                 }
                 break;
 
             case 5:
-                if (MinigameScreen.updatePhase()) {
-                    MinigameScreen.onEnterMode();
+                if (MinigameScreen.updateResults()) {
+                    MinigameScreen.openPrompt();
                     MainScreen.setNext(7, 8);
                 }
                 break;
 
             case 8:
                 if (MinigameScreen.handlePrompt()) {
-                    MinigameScreen.startAnimation();
+                    MinigameScreen.leaveMinigame();
                 }
                 break;
         }
@@ -405,7 +405,7 @@ final class GameScene extends MinigameScreen {
                 break;
 
             case 5:
-                MinigameScreen.drawPhase(g);
+                MinigameScreen.drawResults(g);
                 if (MinigameScreen.mode == 0 || MinigameScreen.mode == 2) {
                     MainScreen.widgets[2].draw(g, 40, 88, 50, 0);
                     MainScreen.drawText(g, MinigameScreen.getTotal(), 4, 70, 54, true);
@@ -456,7 +456,7 @@ final class GameScene extends MinigameScreen {
 
             case 6:
                 GameEngine.openArchive("/21");
-                MinigameScreen.cache = (int[]) GameEngine.readEntry(7 + MinigameScreen.stepSize);
+                MinigameScreen.thresholds = GameEngine.readEntry(7 + MinigameScreen.stepSize);
                 GameEngine.closeArchive();
                 break;
         }
@@ -486,7 +486,7 @@ final class GameScene extends MinigameScreen {
 
             default:
                 aimPhase = 2;
-                MinigameScreen.stepScreen();
+                MinigameScreen.pauseScreen();
                 break;
         }
     }

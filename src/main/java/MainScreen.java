@@ -128,13 +128,13 @@ final class MainScreen {
             if (scrollDone > 0) {
                 fillRect(g, 6, boxY - scrollDone / 2, 164, scrollDone, 0x223366, false);
                 if (screenState != 1)
-                    textWidget.drawText(g, boxText, 88, boxY, 3);
+                    textWidget.drawText(g, boxText, 88, boxY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         touched = false;
         if (paused) {
             scene.drawOverlay(g, 88, 103);
-            textWidget.drawOutlined(g, text(2), 88, 170, 3);
+            textWidget.drawOutlined(g, text(2), 88, 170, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -295,10 +295,10 @@ final class MainScreen {
 
     static void drawOverlay(Graphics g) {
         fillRect(g, 6, 66, 164, 88, 0x223366, false);
-        textWidget.drawText(g, panelText, 88, 88, 3);
+        textWidget.drawText(g, panelText, 88, 88, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 2; i++) {
             textWidget.setStyle(i == panelRow ? 1 : 0);
-            textWidget.drawText(g, (i == panelRow ? "> " : "") + text(i), 88, 114 + 20 * i, 3);
+            textWidget.drawText(g, (i == panelRow ? "> " : "") + text(i), 88, 114 + 20 * i, Graphics.HCENTER | Graphics.VCENTER);
         }
         textWidget.setStyle(0);
     }

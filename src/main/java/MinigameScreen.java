@@ -25,7 +25,7 @@ abstract class MinigameScreen implements GameConfig {
    static int world;
    static int[] values;
    private static int variant;
-   static int[] cache;
+   static int[] thresholds;
    static int unit;
    static int score = 0;
    static int slot = -1;
@@ -155,7 +155,7 @@ abstract class MinigameScreen implements GameConfig {
 
       screen = null;
       values = null;
-      cache = null;
+      thresholds = null;
       items = null;
    }
 
@@ -188,7 +188,7 @@ abstract class MinigameScreen implements GameConfig {
       queueSize = 0;
    }
 
-   static boolean updateFrame() {
+   static boolean updateHint() {
       if (tick % SEGMENT == 0) {
          switch(tick / SEGMENT) {
             case 1:
@@ -214,7 +214,7 @@ abstract class MinigameScreen implements GameConfig {
       }
 
       MainScreen.titleText.setStyle(1);
-      MainScreen.titleText.drawText(graphics, text, 88, 110, 3);
+      MainScreen.titleText.drawText(graphics, text, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    static void showMessage(int type, int newLevel) {
@@ -252,7 +252,7 @@ abstract class MinigameScreen implements GameConfig {
 
    }
 
-   static boolean isScreenDone2() {
+   static boolean isCaptionDone() {
       if (MainScreen.splashDone && tick++ > HOLD_FRAMES) {
          return true;
       }
@@ -261,10 +261,10 @@ abstract class MinigameScreen implements GameConfig {
    }
 
    static void drawCaption(Graphics graphics) {
-      MainScreen.drawCaption(graphics, 88, 110, 3);
+      MainScreen.drawCaption(graphics, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
    }
 
-   static void setupStage() {
+   static void setupResults() {
       timeLimit = 100;
       tick = 0;
       if (isKind(1)) {
@@ -324,9 +324,8 @@ abstract class MinigameScreen implements GameConfig {
                   choiceIndex = pick % choices.length;
                }
 
-               int selected = choiceIndex;
                if (choiceIndex >= 0) {
-                  queue[queueSize++] = choices[selected];
+                  queue[queueSize++] = choices[choiceIndex];
                }
             }
          }
@@ -384,7 +383,7 @@ abstract class MinigameScreen implements GameConfig {
       mode = 2;
    }
 
-   static boolean updatePhase() {
+   static boolean updateResults() {
       boolean done = false;
       MainScreen.resetScroll();
       ++tick;
@@ -469,7 +468,7 @@ abstract class MinigameScreen implements GameConfig {
       return done;
    }
 
-   static void drawPhase(Graphics graphics) {
+   static void drawResults(Graphics graphics) {
       MainScreen.fillRect(graphics, 0, 0, 176, 220);
       switch (mode) {
          case 0:
@@ -493,7 +492,7 @@ abstract class MinigameScreen implements GameConfig {
 
             if (pos == limit) {
                MainScreen.textWidget.setStyle(1);
-               MainScreen.textWidget.drawText(graphics, MainScreen.text(134 + level), 88, 110, 3);
+               MainScreen.textWidget.drawText(graphics, MainScreen.text(134 + level), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                MainScreen.textWidget.setStyle(0);
             }
 
@@ -503,8 +502,8 @@ abstract class MinigameScreen implements GameConfig {
             break;
          case 3:
             int lineHeight = MainScreen.textWidget.getHeight() + MainScreen.textWidget.getLineGap();
-            MainScreen.textWidget.drawText(graphics, MainScreen.text(148), 88, 60, 17);
-            MainScreen.textWidget.drawText(graphics, MainScreen.text(149), 88, lineHeight + 60, 17);
+            MainScreen.textWidget.drawText(graphics, MainScreen.text(148), 88, 60, Graphics.HCENTER | Graphics.TOP);
+            MainScreen.textWidget.drawText(graphics, MainScreen.text(149), 88, lineHeight + 60, Graphics.HCENTER | Graphics.TOP);
             drawBlinkPrompt(graphics, 88, 215);
             break;
          case 4:
@@ -512,21 +511,21 @@ abstract class MinigameScreen implements GameConfig {
                MainScreen.textWidget.setStyle(0);
                int gap = MainScreen.textWidget.getLineGap();
                MainScreen.textWidget.setLineGap(gap + 2);
-               MainScreen.textWidget.drawText(graphics, caption, 88, 110, 3);
+               MainScreen.textWidget.drawText(graphics, caption, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                MainScreen.textWidget.setLineGap(gap);
             }
 
             drawBlinkPrompt(graphics, 88, 215);
             MainScreen.updateCounter(getTotal(), level);
             if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.hasExtra && MainScreen.sfxEnabled) {
-               MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(148), 156), 88, 40, 3);
+               MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(148), 156), 88, 40, Graphics.HCENTER | Graphics.VCENTER);
             } else if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.sfxEnabled) {
-               MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(148), 156), 88, 110, 3);
+               MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(148), 156), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.hasExtra && MainScreen.sfxEnabled && MainScreen.hasBonus) {
                MainScreen.textWidget.setStyle(0);
-               MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(328), 156), 88, 110, 3);
+               MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(328), 156), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
       }
 
@@ -552,7 +551,7 @@ abstract class MinigameScreen implements GameConfig {
       mode = 5;
    }
 
-   static void onEnterMode() {
+   static void openPrompt() {
       tick = 0;
       promptShown = false;
       switch (kind) {
@@ -598,7 +597,7 @@ abstract class MinigameScreen implements GameConfig {
 
    }
 
-   static void startAnimation() {
+   static void leaveMinigame() {
       switch (kind) {
          case 0:
          case 2:
@@ -617,7 +616,7 @@ abstract class MinigameScreen implements GameConfig {
    // Blinking prompt at the bottom of the screen; the position arguments are not used.
    private static void drawBlinkPrompt(Graphics graphics, int x, int y) {
       if (tick % 10 < 5) {
-         MainScreen.textWidget.drawText(graphics, MainScreen.text(29), 88, 215, 33);
+         MainScreen.textWidget.drawText(graphics, MainScreen.text(29), 88, 215, Graphics.HCENTER | Graphics.BOTTOM);
          if (tick > 50) {
             tick = 0;
          }
@@ -638,7 +637,7 @@ abstract class MinigameScreen implements GameConfig {
          }
 
          if (y - 30 < halfHeight) {
-            y = halfHeight - -30;
+            y = halfHeight + 30;
          } else if (y > 220) {
             y = 220;
          }
@@ -657,7 +656,7 @@ abstract class MinigameScreen implements GameConfig {
       for(int i = 0; i < 4; ++i) {
          if (popupTimers[i] > 0) {
             MainScreen.textWidget.setStyle(popupValues[i] > 0 ? 0 : 1);
-            MainScreen.textWidget.drawText(graphics, String.valueOf(popupValues[i]), popupX[i], -15 + popupY[i], 3);
+            MainScreen.textWidget.drawText(graphics, String.valueOf(popupValues[i]), popupX[i], popupY[i] - 15, Graphics.HCENTER | Graphics.VCENTER);
             --popupTimers[i];
             --popupY[i];
          }
@@ -714,7 +713,7 @@ abstract class MinigameScreen implements GameConfig {
       return finished;
    }
 
-   static void stepScreen() {
+   static void pauseScreen() {
       if (!finished) {
          Board.pause();
       }
@@ -728,7 +727,7 @@ abstract class MinigameScreen implements GameConfig {
 
    }
 
-   static boolean isCountdownDone() {
+   static boolean isScreenBusy() {
       if (finished) {
          return false;
       }
@@ -816,7 +815,7 @@ abstract class MinigameScreen implements GameConfig {
    }
 
    static String formatTime(int frames) {
-      long millis = (long)(frames * 1000 / 12);
+      long millis = frames * 1000 / 12;
       long minutes = millis / 1000L / 60L;
       long seconds = (millis - minutes * 1000L * 60L) / 1000L;
       if (minutes > 59L) {
@@ -841,8 +840,7 @@ abstract class MinigameScreen implements GameConfig {
       if (type == 3 && amount == 6) {
          return 15;
       } else {
-         int extra = 0;
-         return amount + extra;
+         return amount;
       }
    }
 
