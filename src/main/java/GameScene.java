@@ -408,7 +408,7 @@ final class GameScene extends MinigameScreen {
                 MinigameScreen.drawResults(g);
                 if (MinigameScreen.mode == 0 || MinigameScreen.mode == 2) {
                     MainScreen.widgets[2].draw(g, 40, 88, 50, 0);
-                    MainScreen.drawText(g, MinigameScreen.getTotal(), 4, 70, 54, true);
+                    MainScreen.drawNumber(g, MinigameScreen.getTotal(), 4, 70, 54, true);
                 }
                 break;
 
@@ -425,7 +425,7 @@ final class GameScene extends MinigameScreen {
     }
 
     public final void onEnter() {
-        switch (MainScreen.lastMode) {
+        switch (MainScreen.loadStep) {
             case 0:
                 MinigameScreen.initStage(6);
                 break;
@@ -583,8 +583,8 @@ final class GameScene extends MinigameScreen {
             int[] throwsPos = new int[4];
             MainScreen.widgets[2].copyRow(31, 1, throwsPos, 0);
 
-            MainScreen.drawText(g, throwsShown, 2, throwsPos[0], 20, true);
-            MainScreen.drawText(g, MinigameScreen.values[0], 4, scorePos[0], 20, true);
+            MainScreen.drawNumber(g, throwsShown, 2, throwsPos[0], 20, true);
+            MainScreen.drawNumber(g, MinigameScreen.values[0], 4, scorePos[0], 20, true);
         }
 
         MinigameScreen.cells[3].draw(g, 1, 0, 0 - scrollY, 0);

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 final class MainScreen {
     static MinigameScreen scene;
     static int currentScreen;
-    static int lastMode;
+    static int loadStep;
     static boolean running;
 
     // The frame shown on the phone's screen
@@ -21,9 +21,9 @@ final class MainScreen {
     static Cell titleText;
     static Cell textWidget;
 
-    static boolean splashDone;
-    static int scrollDone = -1;
-    static int screenState;
+    static boolean captionShown;
+    static int boxHeight = -1;
+    static int boxState;
     static int pollResult;
 
     static int[] wallet = new int[1];
@@ -33,8 +33,8 @@ final class MainScreen {
     static RecordStore recordStore;
     static int recordSlot;
 
-    // Reached only by other kinds of minigame and by the tutorial
-    static boolean sfxEnabled = true;
+    // The results read won; the rest is reached only by other kinds of minigame and by the tutorial
+    static boolean won = true;
     static boolean hasExtra;
     static boolean hasBonus;
     static int selectedRow;
@@ -95,7 +95,7 @@ final class MainScreen {
         MusicPlayer.loadTracks("/1", 0);
         screen = Image.createImage(176, 220);
         scene = new GameScene();
-        for (lastMode = 0; lastMode <= 6; lastMode++)
+        for (loadStep = 0; loadStep <= 6; loadStep++)
             scene.onEnter();
         setNext(7, 0);
         paused = false;
@@ -125,9 +125,9 @@ final class MainScreen {
                 textWidget.drawOutlined(g, text(hudLeft), 2, 218, Graphics.BOTTOM | Graphics.LEFT);
             if (hudRight >= 0)
                 textWidget.drawOutlined(g, text(hudRight), 174, 218, Graphics.BOTTOM | Graphics.RIGHT);
-            if (scrollDone > 0) {
-                fillRect(g, 6, boxY - scrollDone / 2, 164, scrollDone, 0x223366, false);
-                if (screenState != 1)
+            if (boxHeight > 0) {
+                fillRect(g, 6, boxY - boxHeight / 2, 164, boxHeight, 0x223366, false);
+                if (boxState != 1)
                     textWidget.drawText(g, boxText, 88, boxY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -196,7 +196,7 @@ final class MainScreen {
     static void showText(String s, Cell cell) {
         caption = s;
         captionCell = cell;
-        splashDone = true;
+        captionShown = true;
     }
 
     static void drawCaption(Graphics g, int x, int y, int anchor) {
@@ -216,17 +216,17 @@ final class MainScreen {
     }
 
     // The message box centred at y opens or closes from one height to another (-1: no box)
-    static void setScroll(int y, int from, int to) {
+    static void setBox(int y, int from, int to) {
         boxY = y;
-        scrollDone = from;
+        boxHeight = from;
         boxTarget = to;
     }
 
     // Steps the box; true when it is still
-    static boolean resetScroll() {
-        int d = boxTarget - scrollDone;
-        scrollDone += d > 20 ? 20 : d < -20 ? -20 : d;
-        screenState = d == 0 ? 0 : 1;
+    static boolean stepBox() {
+        int d = boxTarget - boxHeight;
+        boxHeight += d > 20 ? 20 : d < -20 ? -20 : d;
+        boxState = d == 0 ? 0 : 1;
         return d == 0;
     }
 
@@ -240,7 +240,7 @@ final class MainScreen {
     }
 
     // A number written with the given count of digits, from x
-    static void drawText(Graphics g, int value, int digits, int x, int y, boolean flag) {
+    static void drawNumber(Graphics g, int value, int digits, int x, int y, boolean flag) {
         String s = "0000000000" + value;
         for (int i = s.length() - digits; i < s.length(); i++) {
             textWidget.drawText(g, s.substring(i, i + 1), x, y, 0);
@@ -293,7 +293,7 @@ final class MainScreen {
         return true;
     }
 
-    static void drawOverlay(Graphics g) {
+    static void drawPanel(Graphics g) {
         fillRect(g, 6, 66, 164, 88, 0x223366, false);
         textWidget.drawText(g, panelText, 88, 88, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 2; i++) {
@@ -335,7 +335,7 @@ final class MainScreen {
     }
 
     // Leaves the minigame for another state of the game; this program holds no other, so it ends
-    static void startPattern(int state, int screen, int a, int b, boolean flag, boolean fade) {
+    static void startTransition(int state, int screen, int a, int b, boolean flag, boolean fade) {
         scene.onExit();
         MusicPlayer.stopPlayback();
         running = false;

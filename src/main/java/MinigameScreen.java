@@ -253,7 +253,7 @@ abstract class MinigameScreen implements GameConfig {
    }
 
    static boolean isCaptionDone() {
-      if (MainScreen.splashDone && tick++ > HOLD_FRAMES) {
+      if (MainScreen.captionShown && tick++ > HOLD_FRAMES) {
          return true;
       }
 
@@ -365,7 +365,7 @@ abstract class MinigameScreen implements GameConfig {
 
       MainScreen.stopSound();
       MainScreen.updateCounter(getTotal(), level);
-      if (MainScreen.sfxEnabled) {
+      if (MainScreen.won) {
          MainScreen.playSfx(9, 1);
       } else {
          MainScreen.playSfx(8, 1);
@@ -379,13 +379,13 @@ abstract class MinigameScreen implements GameConfig {
 
       barWidth = MainScreen.widgets[4].getWidth(70);
       pos = 0;
-      MainScreen.setScroll(110, -1, -1);
+      MainScreen.setBox(110, -1, -1);
       mode = 2;
    }
 
    static boolean updateResults() {
       boolean done = false;
-      MainScreen.resetScroll();
+      MainScreen.stepBox();
       ++tick;
       switch (mode) {
          case 0:
@@ -404,7 +404,7 @@ abstract class MinigameScreen implements GameConfig {
                      if (kind != 4 || MainScreen.busy(MainScreen.selectedRow, MainScreen.selectedCol)) {
                         finishRound();
                      } else {
-                        if (MainScreen.sfxEnabled) {
+                        if (MainScreen.won) {
                            MainScreen.claimSlot(MainScreen.selectedRow, MainScreen.selectedCol);
                            caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(MainScreen.selectedRow == MainScreen.turn ? 313 : 315), 156);
                         } else if (MainScreen.turn == 0 && MainScreen.difficulty == 3) {
@@ -413,12 +413,12 @@ abstract class MinigameScreen implements GameConfig {
                            caption = MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(MainScreen.selectedRow == MainScreen.turn ? 314 : 316), 156);
                         }
 
-                        MainScreen.setScroll(110, 0, 100);
+                        MainScreen.setBox(110, 0, 100);
                         mode = 4;
                      }
                   } else {
                      MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(317), 156);
-                     MainScreen.setScroll(110, 0, 180);
+                     MainScreen.setBox(110, 0, 180);
                      mode = 0;
                   }
                }
@@ -462,7 +462,7 @@ abstract class MinigameScreen implements GameConfig {
             }
             break;
          case 5:
-            done = MainScreen.resetScroll();
+            done = MainScreen.stepBox();
       }
 
       return done;
@@ -507,7 +507,7 @@ abstract class MinigameScreen implements GameConfig {
             drawBlinkPrompt(graphics, 88, 215);
             break;
          case 4:
-            if (MainScreen.screenState != 1) {
+            if (MainScreen.boxState != 1) {
                MainScreen.textWidget.setStyle(0);
                int gap = MainScreen.textWidget.getLineGap();
                MainScreen.textWidget.setLineGap(gap + 2);
@@ -517,13 +517,13 @@ abstract class MinigameScreen implements GameConfig {
 
             drawBlinkPrompt(graphics, 88, 215);
             MainScreen.updateCounter(getTotal(), level);
-            if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.hasExtra && MainScreen.sfxEnabled) {
+            if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.hasExtra && MainScreen.won) {
                MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(148), 156), 88, 40, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.sfxEnabled) {
+            } else if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.won) {
                MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(148), 156), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.hasExtra && MainScreen.sfxEnabled && MainScreen.hasBonus) {
+            if (MainScreen.turn == 0 && MainScreen.difficulty == 3 && MainScreen.pending == 0 && MainScreen.hasExtra && MainScreen.won && MainScreen.hasBonus) {
                MainScreen.textWidget.setStyle(0);
                MainScreen.textWidget.drawOutlined(graphics, MainScreen.wrapText(MainScreen.textWidget, MainScreen.text(328), 156), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -535,7 +535,7 @@ abstract class MinigameScreen implements GameConfig {
       if (queueSize > 0) {
          queueIndex = 0;
          MainScreen.playSfx(0, 1);
-         MainScreen.setScroll(110, 0, 100);
+         MainScreen.setBox(110, 0, 100);
          mode = 3;
       } else {
          advancePhase();
@@ -544,8 +544,8 @@ abstract class MinigameScreen implements GameConfig {
    }
 
    private static void advancePhase() {
-      if (MainScreen.scrollDone >= 0) {
-         MainScreen.setScroll(110, MainScreen.scrollDone, 0);
+      if (MainScreen.boxHeight >= 0) {
+         MainScreen.setBox(110, MainScreen.boxHeight, 0);
       }
 
       mode = 5;
@@ -564,7 +564,7 @@ abstract class MinigameScreen implements GameConfig {
          default:
             break;
          case 4:
-            promptShown = !MainScreen.sfxEnabled;
+            promptShown = !MainScreen.won;
       }
 
       if (promptShown) {
@@ -592,7 +592,7 @@ abstract class MinigameScreen implements GameConfig {
 
    static void drawPromptIfShown(Graphics graphics) {
       if (promptShown) {
-         MainScreen.drawOverlay(graphics);
+         MainScreen.drawPanel(graphics);
       }
 
    }
@@ -602,13 +602,13 @@ abstract class MinigameScreen implements GameConfig {
          case 0:
          case 2:
          case 3:
-            MainScreen.startPattern(16, 6, 0, 1, false, true);
+            MainScreen.startTransition(16, 6, 0, 1, false, true);
             break;
          case 1:
-            MainScreen.startPattern(10, 10, 0, 4, false, true);
+            MainScreen.startTransition(10, 10, 0, 4, false, true);
             break;
          case 4:
-            MainScreen.startPattern(16, 13, 0, 8, false, true);
+            MainScreen.startTransition(16, 13, 0, 8, false, true);
       }
 
    }

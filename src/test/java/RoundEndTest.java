@@ -20,7 +20,7 @@ public class RoundEndTest {
         Phone.frames(25);
         Phone.press(4);
         Phone.frames(10);
-        assertEquals(180, MainScreen.scrollDone);
+        assertEquals(180, MainScreen.boxHeight);
         Phone.press(4);
         Phone.frames(10);
         assertEquals(8, MainScreen.currentScreen);
@@ -55,7 +55,7 @@ public class RoundEndTest {
         assertNull(MinigameScreen.cells[0]);
     }
 
-    // The nth int of a record that setupStage saved
+    // The nth int of a record that setupResults saved
     private static int record(int id, int n) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(MainScreen.recordStore.getRecord(id)));
         in.skipBytes(4 * n);
